@@ -14,7 +14,6 @@ import androidx.navigation.compose.rememberNavController
 import com.ak.cropimage.navigation.Screen
 import com.ak.cropimage.ui.screens.CropImageScreen
 import com.ak.cropimage.ui.screens.FileSelector
-import com.ak.cropimage.ui.screens.ImageProcessingScreen
 import com.ak.cropimage.ui.screens.LineExtractionScreen
 import com.ak.cropimage.ui.screens.MainScreen
 import com.ak.cropimage.ui.screens.ROIDataScreen
@@ -64,7 +63,7 @@ class MainActivity : ComponentActivity() {
 
                         // Màn hình xử lý ảnh
                         composable(Screen.ImageProcessing.route) {
-                            ImageProcessingScreen(navController = navController)
+                            LineExtractionScreen(navController = navController)
                         }
 
                         // Màn hình trích xuất đường dây

@@ -94,8 +94,8 @@ fun ImageCropperView(
                 scale = scale,
                 offsetX = offsetX,
                 offsetY = offsetY,
-                originalBitmapWidth = bitmapWidth,
-                originalBitmapHeight = bitmapHeight
+                imageWidth = bitmapWidth,
+                imageHeight = bitmapHeight
             )
             onCropDataChanged(cropData.value)
         }

@@ -203,7 +203,7 @@ internal class CropImageScreenPaddingContent(
                         ImageCropperView(
                             bitmap = cropData.value?.bitmap,
                             modifier = Modifier.fillMaxSize(),
-                            onDataChanged = { cropData.value = it }
+                            onCropDataChanged = { cropData.value = it }
                         )
                     }
                 } else {

@@ -63,8 +63,6 @@ import java.io.File
 
 private val DarkGrayBlue = Color(0xFF1A2238)
 private val DarkSlateGray = Color(0xFF2A3344)
-private val LightText = Color(0xFFE6E6E6)
-private val AccentColor = Color(0xFF64B5F6)
 
 private val FolderColor = Color(0xFFFFA726)
 private val ImageColor = Color(0xFF4CAF50)
@@ -234,11 +232,16 @@ fun FileSelector(
                                 val imagePreview = if (file.isDirectory) {
                                     null
                                 } else {
-                                    // Previews are looked up by the same index as fileList, so the
-                                    // two lists must stay in the same order. If the preview list
-                                    // is shorter, getOrNull yields null and the row falls back to
-                                    // the plain image icon.
-                                    imagePreviewList.getOrNull(index)
+                                    // Previews hold only the images while fileList puts folders
+                                    // first, so the preview is found by its file. A file with no
+                                    // entry gets null and the row falls back to the plain image icon.
+                                    imagePreviewList.find { it.file == file }
+                                }
+                                // 确保尽早加载缩略图
+                                LaunchedEffect(file, imagePreview) {
+                                    if (imagePreview != null && imagePreview.thumbnail == null && !imagePreview.isLoading) {
+                                        viewModel.loadThumbnail(file)
+                                    }
                                 }
                                 // Selection is matched by path, not by File instance, so a freshly
                                 // listed File for the same path still shows as selected.

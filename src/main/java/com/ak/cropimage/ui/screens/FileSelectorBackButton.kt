@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
 /**
@@ -12,9 +12,10 @@ import androidx.navigation.NavController
  *
  * 返回按钮：点击时弹出导航返回栈。
  * */
-class FileSelectorBackButton(private val navController: NavController) : Function2<Composer, Int, Unit> {
+class FileSelectorBackButton(private val navController: NavController) : @Composable () -> Unit {
 
-    override fun invoke(composer: Composer, changed: Int) {
+    @Composable
+    override fun invoke() {
         // popBackStack does nothing and returns false when there is nothing to pop. The result is
         // ignored.
         IconButton(onClick = { navController.popBackStack() }) {

@@ -106,8 +106,8 @@ class FileSelectorContent(
                             // Tapping a breadcrumb entry jumps straight to that directory through
                             // the view model.
                             BreadcrumbNavigation(
-                                navigationPath = breadcrumbPathState.value,
-                                onPathClick = { viewModel.navigateToDirectory(it) }
+                                path = breadcrumbPathState.value,
+                                onDirectoryClick = { viewModel.navigateToDirectory(it) }
                             )
                         }
                         
@@ -179,13 +179,12 @@ class FileSelectorContent(
                                 // its index rather than the element.
                                 val fileList = fileListState.value
                                 itemsIndexed(fileList) { index, _ ->
-                                    FileSelectorItem(
-                                        imagePreviewList = fileList,
+                                    FileSelectorItemContent(
+                                        items = fileList,
                                         viewModel = viewModel,
-                                        imagePreviewListState = imagePreviewListState,
-                                        selectedImageState = selectedImageState,
-                                        index = index
-                                    )
+                                        imagePreviewListDelegate = imagePreviewListState,
+                                        selectedImageDelegate = selectedImageState
+                                    )(this, index)
                                 }
                             }
                         }

@@ -1,7 +1,7 @@
 package com.ak.cropimage.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import com.ak.cropimage.ui.viewmodels.FileSelectorViewModel
@@ -17,15 +17,16 @@ class FileSelectorItemContent(
     private val viewModel: FileSelectorViewModel,
     private val imagePreviewListDelegate: State<List<FileSelectorViewModel.ImagePreview>>,
     private val selectedImageDelegate: State<File?>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val file = items[index]
         // Directories never get a preview. A file with no matching entry also gets null.
         val imagePreview =
             if (!file.isDirectory) imagePreviewListDelegate.value.find { it.file == file } else null
 
         val isSelected = (file == selectedImageDelegate.value)
-        FileListItem(file = file, imagePreview, isSelected, onLoadThumbnail =  viewModel::loadThumbnail, onClick = { viewModel.selectImage(file)})
+        FileListItem(file = file, imagePreview, isSelected, onClick = { viewModel.selectImage(file)})
 
         //确保尽早加载缩略图
         LaunchedEffect(file) {

@@ -101,15 +101,22 @@ fun LineExtractionScreen(navController: NavController) {
     )
 
     // 状态管理
-    var sourceImage by remember { mutableStateOf<Bitmap?>(null) }
-    var processedImage by remember { mutableStateOf<Bitmap?>(null) }
-    var showProcessed by remember { mutableStateOf(false) }
+    // The holders are handed on to the top bar and the colour picker, which write them.
+    val sourceImageState = remember { mutableStateOf<Bitmap?>(null) }
+    var sourceImage by sourceImageState
+    val processedImageState = remember { mutableStateOf<Bitmap?>(null) }
+    var processedImage by processedImageState
+    val showProcessedState = remember { mutableStateOf(false) }
+    var showProcessed by showProcessedState
     // The default of 0.2 lies on the slider grid below, so the first drag snaps cleanly.
-    var colorThreshold by remember { mutableFloatStateOf(0.2f) }
+    val colorThresholdState = remember { mutableFloatStateOf(0.2f) }
+    var colorThreshold by colorThresholdState
     // The colour is kept as an ARGB Int. The literal is a Long because 0xFF000000 exceeds Int
     // range, so toInt() is needed and gives opaque black.
-    var selectedColor by remember { mutableStateOf(0xFF000000.toInt()) }
-    var isProcessing by remember { mutableStateOf(false) }
+    val selectedColorState = remember { mutableStateOf(0xFF000000.toInt()) }
+    var selectedColor by selectedColorState
+    val isProcessingState = remember { mutableStateOf(false) }
+    var isProcessing by isProcessingState
 
     // 保存相关状态
     var showSaveDialog by remember { mutableStateOf(false) }
@@ -166,8 +173,8 @@ fun LineExtractionScreen(navController: NavController) {
         // leaving the screen does not lose a choice.
         SaveLocationDialog(
             currentLocation = saveLocation,
-            customUri = customSavePath,
-            fileNamingConfig = fileNamingConfig,
+            customPath = customSavePath,
+            namingConfig = fileNamingConfig,
             onDismiss = { showSaveDialog = false },
             onLocationSelected = { location ->
                 saveLocation = location
@@ -180,15 +187,15 @@ fun LineExtractionScreen(navController: NavController) {
                 // 保存设置
                 ImageSaveManager.saveSettings(context, saveLocation, customSavePath, fileNamingConfig.mode)
             },
-            onCustomFolderSelect = {
+            onSelectCustomLocation = {
                 saveFolderLauncher.launch(null)
             },
-            onNamingConfigChange = { newConfig ->
+            onNamingConfigChanged = { newConfig ->
                 fileNamingConfig = newConfig
                 // 保存设置
                 ImageSaveManager.saveSettings(context, saveLocation, customSavePath, fileNamingConfig.mode)
             },
-            onSaveConfirmed = {
+            onSave = {
                 if (saveLocation == SaveLocation.CUSTOM && customSavePath == null) {
                     Toast.makeText(context, "请先选择一个自定义文件夹", Toast.LENGTH_SHORT).show()
                 } else {
@@ -221,15 +228,15 @@ fun LineExtractionScreen(navController: NavController) {
 
     Scaffold(
         topBar = {
-            lineExtractionTopBar(
+            LineExtractionTopBar(
                 navController = navController,
                 context = context,
-                sourceImage = sourceImage,
-                showProcessed = showProcessed,
-                isProcessing = isProcessing,
-                selectedColor = selectedColor,
-                colorThreshold = colorThreshold,
-                processedImage = processedImage
+                sourceImage = sourceImageState,
+                showProcessed = showProcessedState,
+                isProcessing = isProcessingState,
+                selectedColor = selectedColorState,
+                colorThreshold = colorThresholdState,
+                processedImage = processedImageState
             )
         },
         floatingActionButton = {
@@ -343,10 +350,9 @@ fun LineExtractionScreen(navController: NavController) {
                                 .background(DarkSlateGray.copy(alpha = 0.3f))
                                 .aspectRatio(displayBitmap.width.toFloat() / displayBitmap.height.coerceAtLeast(1).toFloat())
                                 .pointerInput(displayBitmap) {
-                                //原始图片点击
-
-
-                            }
+                                    //原始图片点击
+                                    pickColorOnTap(displayBitmap, context, showProcessedState, selectedColorState)
+                                }
                         ) {
                             Canvas(modifier = Modifier.matchParentSize()) {
                                 val canvasWidth = size.width

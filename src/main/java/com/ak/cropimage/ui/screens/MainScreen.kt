@@ -31,8 +31,6 @@ import com.ak.cropimage.navigation.Screen
 // 配色方案 - 深灰蓝主题
 private val DarkGrayBlue = Color(0xFF1A2238)      // 深灰蓝
 private val DarkSlateGray = Color(0xFF2A3344)       // 深石板灰
-private val LightText = Color(0xFFE6E6E6)          // 浅灰文字
-private val AccentColor = Color(0xFF64B5F6)        // 浅蓝
 private val ButtonGradient1 = Color(0xFF3A7BD5)    // 蓝色
 private val ButtonGradient2 = Color(0xFF3A6073)    // 深青灰
 

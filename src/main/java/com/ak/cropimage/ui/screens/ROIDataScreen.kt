@@ -51,8 +51,6 @@ import com.ak.cropimage.utils.ROIDataDialog
 // Custom colors
 private val DarkGrayBlue = Color(0xFF1A2238)
 private val DarkSlateGray = Color(0xFF2A3344)
-private val LightText = Color(0xFFE6E6E6)
-private val AccentColor = Color(0xFF64B5F6)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -106,7 +104,7 @@ fun ROIDataScreen(
     }
 
     // 计算裁切区域的数据
-    val calculateROI = {
+    val calculateROI: () -> Unit = {
         cropData?.let { data ->
             data.bitmap?.let { bitmap ->
                 val roiX = ((data.cropRect.left - data.offsetX) / data.scale).toInt().coerceIn(0, bitmap.width)
@@ -225,6 +223,7 @@ fun ROIDataScreen(
                             showPermissionRequest = true
                         }
                     ) {
+                        Text("授予权限")
                     }
                 }
             } else {
@@ -244,9 +243,9 @@ fun ROIDataScreen(
                             // Each crop change is stored so that calculateROI reads the current
                             // cropRect, offset and scale.
                             ImageCropperView(
-                                imageBitmap = cropData?.bitmap,
+                                bitmap = cropData?.bitmap,
                                 modifier = Modifier.fillMaxSize(),
-                                onCropDataChange = { newCropData ->
+                                onCropDataChanged = { newCropData ->
                                     cropData = newCropData
                                 }
                             )

@@ -26,8 +26,8 @@ suspend fun saveImageInBackground(
     // once it finishes.
     withContext(Dispatchers.IO) {
         CropSaveManager.saveCroppedImage(
-            bitmap,
             context,
+            bitmap,
             saveLocation.value,
             customSavePath.value,
             fileNamingConfig.value

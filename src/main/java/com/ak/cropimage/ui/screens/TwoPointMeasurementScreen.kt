@@ -50,8 +50,6 @@ import com.ak.cropimage.utils.TwoPointMeasurementDialog
 
 private val DarkGrayBlue = Color(0xFF1A2238)
 private val DarkSlateGray = Color(0xFF2A3344)
-private val LightText = Color(0xFFE6E6E6)
-private val AccentColor = Color(0xFF64B5F6)
 
 /**
  * 两点测量界面 - 用于在两点模式下显示图片并管理测量过程
@@ -119,10 +117,10 @@ fun TwoPointMeasurementScreen(navController: NavController) {
                 measurementData = TwoPointMeasurementData(
                     imageWidth = bmp.width,
                     imageHeight = bmp.height,
-                    startX = startX,
-                    startY = startY,
-                    endX = endX,
-                    endY = endY
+                    point1X = startX,
+                    point1Y = startY,
+                    point2X = endX,
+                    point2Y = endY
                 )
                 // The dialog at the bottom needs both this flag and measurementData. Setting
                 // measurementData first means the flag never shows a stale or null result.
@@ -269,7 +267,7 @@ fun TwoPointMeasurementScreen(navController: NavController) {
                     TwoPointMeasurementView(
                         bitmap = twoPointData?.bitmap,
                         modifier = Modifier.fillMaxSize(),
-                        onPointsChanged = { data ->
+                        onDataChanged = { data ->
                             twoPointData = data
                         }
                     )

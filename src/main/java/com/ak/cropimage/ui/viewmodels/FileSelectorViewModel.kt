@@ -339,6 +339,11 @@ class FileSelectorViewModel : ViewModel() {
         return current.absolutePath == starting.absolutePath
     }
 
+    /**
+     * Whether a tap may start loading the tapped image: not while a load is still running.
+     */
+    fun loadSelectedImage(): Boolean = !isLoading
+
     fun selectImage(file: File) {
         // Files that are neither images nor directories are ignored.
         if (!file.isDirectory && isImageFile(file)) {
