@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.RectF
-import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.ak.cropimage.utils.ImageCropUtils
-import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -62,11 +60,8 @@ class CropImageTest {
 
     @Test
     fun cropsTheCentreAndSavesIt() {
-        val saved = ByteArrayOutputStream()
-        val resolver = shadowOf(rule.activity.contentResolver)
-        resolver.setNextDatabaseIdForInserts(0)
         val imageUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-        resolver.registerOutputStream(Uri.withAppendedPath(imageUri, "1"), saved)
+        val saved = rule.captureFirstInsert(imageUri)
 
         cropPickedImage()
         // The custom location with no folder chosen is refused, and the dialog stays.
@@ -80,7 +75,7 @@ class CropImageTest {
         rule.onNodeWithText("保存").performClick()
         rule.waitForToast("保存成功")
 
-        val insert = resolver.insertStatements.single()
+        val insert = shadowOf(rule.activity.contentResolver).insertStatements.single()
         assertEquals(imageUri, insert.uri)
         val name = insert.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
         assertTrue(name, name.matches(Regex("line_extraction_\\d+\\.png")))

@@ -3,7 +3,6 @@ package com.ak.cropimage
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
@@ -24,7 +23,6 @@ import androidx.compose.ui.unit.dp
 import com.ak.cropimage.ui.screens.LineExtractionScreen.FileNamingConfig
 import com.ak.cropimage.ui.screens.LineExtractionScreen.LineExtractionUtils
 import com.ak.cropimage.ui.screens.LineExtractionScreen.NamingMode
-import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,10 +67,7 @@ class LineExtractionTest {
 
     @Test
     fun picksTheLineColourExtractsAndSaves() {
-        val saved = ByteArrayOutputStream()
-        val resolver = shadowOf(rule.activity.contentResolver)
-        resolver.setNextDatabaseIdForInserts(0)
-        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved)
+        val saved = rule.captureFirstInsert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         val image = writePng(temp.root.resolve("lines.png"), 40, 20) { x, y -> if (onLine(x, y)) green else white }
         rule.useFolder(temp.root)
         rule.pickImage("图片处理", "选择图片", image)
@@ -100,7 +95,7 @@ class LineExtractionTest {
             ShadowToast.getTextOfLatestToast().startsWith("图片已保存到相册")
         }
 
-        val values = resolver.insertStatements.single().contentValues
+        val values = shadowOf(rule.activity.contentResolver).insertStatements.single().contentValues
         val name = values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
         assertTrue(name, name.matches(Regex("line_extraction_\\d+\\.png")))
         assertEquals("Pictures/LineExtraction", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))

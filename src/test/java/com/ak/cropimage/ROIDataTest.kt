@@ -1,6 +1,5 @@
 package com.ak.cropimage
 
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -38,21 +37,8 @@ class ROIDataTest {
         rule.pickImage("获取ROI数据", "文件选择器", image)
         rule.onNodeWithContentDescription("获取ROI").performClick()
 
-        // The box opens on the central 80%: corners at 10% and 90% of each side (a pixel may be
-        // lost where the box's screen position is truncated).
-        val shown = rule.onNodeWithText("原图尺寸", substring = true).assertIsDisplayed()
-            .fetchSemanticsNode().config[SemanticsProperties.Text].first().text
-        assertEquals("原图尺寸: 200 x 100", shown.lines().first())
-        val corners = Regex("""X:([\d.]+)% (\d+)像素 Y:([\d.]+)% (\d+)像素""").findAll(shown).toList()
-        val expected = listOf(listOf(20, 10), listOf(180, 90))
-        for ((corner, pixels) in corners.zip(expected)) {
-            val (xPercent, x, yPercent, y) = corner.destructured
-            assertEquals(pixels[0].toFloat(), x.toFloat(), 1f)
-            assertEquals(pixels[1].toFloat(), y.toFloat(), 1f)
-            assertEquals("%.2f".format(x.toInt() / 2f), xPercent)
-            assertEquals("%.2f".format(y.toFloat()), yPercent)
-        }
-        assertEquals(2, corners.size)
+        // The box opens on the central 80%: corners at 10% and 90% of each side.
+        rule.assertDialogPoints(200, 100, 20 to 10, 180 to 90)
 
         rule.onNodeWithText("关闭").performClick()
         rule.onNodeWithText("原图尺寸", substring = true).assertDoesNotExist()

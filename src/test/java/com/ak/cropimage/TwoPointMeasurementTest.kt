@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -74,21 +74,9 @@ class TwoPointMeasurementTest {
         }
         rule.onNodeWithContentDescription("计算测量").performClick()
 
-        val shown = rule.onNodeWithText("原图尺寸", substring = true)
-            .fetchSemanticsNode().config[SemanticsProperties.Text].first().text
-        val points = Regex("""X:([\d.]+)% (\d+)像素 Y:([\d.]+)% (\d+)像素""").findAll(shown)
-            .map { it.destructured.toList() }.toList()
-        val expected = listOf(listOf(60, 50), listOf(160, 60))
-        for ((point, pixels) in points.zip(expected)) {
-            assertEquals(pixels[0].toFloat(), point[1].toFloat(), 1f)
-            assertEquals(pixels[1].toFloat(), point[3].toFloat(), 1f)
-            assertEquals("%.2f".format(point[1].toInt() / 2f), point[0])
-            assertEquals("%.2f".format(point[3].toFloat()), point[2])
-        }
-        assertEquals(2, points.size)
-        val deltaX = points[1][1].toInt() - points[0][1].toInt()
-        val deltaY = points[1][3].toInt() - points[0][3].toInt()
-        assertEquals(true, shown.endsWith("X轴间距: ${deltaX}像素\nY轴间距: ${deltaY}像素"))
+        val (first, second) = rule.assertDialogPoints(200, 100, 60 to 50, 160 to 60)
+        rule.onNodeWithText("X轴间距: ${second.first - first.first}像素", substring = true).assertIsDisplayed()
+        rule.onNodeWithText("Y轴间距: ${second.second - first.second}像素", substring = true).assertIsDisplayed()
     }
 
     @Test
