@@ -237,8 +237,8 @@ fun FileSelector(
                                     // entry gets null and the row falls back to the plain image icon.
                                     imagePreviewList.find { it.file == file }
                                 }
-                                // 确保尽早加载缩略图
-                                LaunchedEffect(file, imagePreview) {
+                                // 确保尽早加载缩略图 (once the preview entry exists; a failed load is not retried)
+                                LaunchedEffect(file, imagePreview != null) {
                                     if (imagePreview != null && imagePreview.thumbnail == null && !imagePreview.isLoading) {
                                         viewModel.loadThumbnail(file)
                                     }

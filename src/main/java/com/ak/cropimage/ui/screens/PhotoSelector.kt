@@ -35,7 +35,8 @@ object NavigationHandler {
 }
 
 /**
- * Holds the context that the crop tool's picker is created with.
+ * The crop tool's message helper, made with the screen's context and handed to its picker, which
+ * calls none of its members.
  */
 class BubbleMessageManager(context: Context)
 
