@@ -71,7 +71,6 @@ class CropImageTest {
         rule.onNodeWithText("设备图片库").performClick()
         // A custom naming left blank falls back to the automatic name.
         rule.onNodeWithText("自定义命名").performClick()
-        Thread { repeat(4) { Thread.sleep(7000); Thread.getAllStackTraces().filterKeys { it.name.startsWith("SDK") }.forEach { (t, st) -> System.err.println("THREAD " + t.name); st.filter { "LambdaForm" !in it.toString() && "invoke" !in it.methodName }.take(120).forEach { System.err.println("   " + it) } } } }.start()
         rule.onNodeWithText("保存").performClick()
         rule.waitForToast("保存成功")
 

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.util.ReflectionHelpers
 
 /** J7: a tool asks for the storage permission, and after a denial it can ask again. */
 @OptIn(ExperimentalTestApi::class)
@@ -35,8 +36,10 @@ class StoragePermissionTest {
         return request
     }
 
+    /** Delivers the answer as the system does: the activity's pending request is cleared first. */
     private fun answer(request: ShadowActivity.PermissionsRequest, result: Int) {
         rule.runOnUiThread {
+            ReflectionHelpers.setField(rule.activity, "mHasCurrentPermissionsRequest", false)
             rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
         }
         rule.waitForIdle()
@@ -52,6 +55,7 @@ class StoragePermissionTest {
         rule.onNodeWithText("授予权限").performClick()
         val second = lastRequest()
         assertNotSame(first, second)
+        rule.onNodeWithText("选择图片开始获取ROI数据").assertDoesNotExist()
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         answer(second, PackageManager.PERMISSION_GRANTED)
         rule.onNodeWithText("选择图片开始获取ROI数据").assertIsDisplayed()
