@@ -68,4 +68,28 @@ class FileSelectorTest {
         rule.onNodeWithContentDescription("获取ROI").performClick()
         rule.onNodeWithText("原图尺寸: 60 x 40", substring = true).assertIsDisplayed()
     }
+
+    @Test
+    fun aFolderOpenedWhileTheParentListsStaysOpen() {
+        // A parent with many photos takes a while to list.
+        val parent = temp.newFolder("camera")
+        repeat(10_000) { parent.resolve("photo$it.jpg").createNewFile() }
+        writePng(parent.resolve("album/trip/inner.png"), 4, 4) { _, _ -> 0xFF00FF00.toInt() }
+        rule.useFolder(parent)
+        rule.onNodeWithText("获取ROI数据").performClick()
+        rule.onNodeWithText("文件选择器").performClick()
+        rule.waitForText("album")
+        rule.onNodeWithText("album").performClick()
+        rule.waitForText("trip")
+
+        // Back up, then at once into the sub-folder that is still listed.
+        rule.pressBack()
+        rule.onNodeWithText("trip").performClick()
+        rule.waitForText("inner.png")
+        // When the parent's listing ends, it does not replace the sub-folder's.
+        Thread.sleep(3_000)
+        rule.waitForIdle()
+        rule.onNodeWithText("inner.png").assertIsDisplayed()
+        rule.onNodeWithText("photo0.jpg").assertDoesNotExist()
+    }
 }

@@ -2,11 +2,13 @@ package com.ak.cropimage
 
 import android.Manifest
 import android.content.pm.PackageManager
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.ak.cropimage.utils.PermissionUtils
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertNotSame
@@ -59,5 +61,17 @@ class StoragePermissionTest {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         answer(second, PackageManager.PERMISSION_GRANTED)
         rule.onNodeWithText("选择图片开始获取ROI数据").assertIsDisplayed()
+    }
+
+    @Test
+    fun asksAgainAfterADenialThenPointsToTheSettings() {
+        // The request on its own, kept on screen after each answer.
+        rule.runOnUiThread { rule.activity.setContent { PermissionUtils.RequestStoragePermission {} } }
+        val first = lastRequest()
+        answer(first, PackageManager.PERMISSION_DENIED)
+        val second = lastRequest()
+        assertNotSame(first, second)
+        answer(second, PackageManager.PERMISSION_DENIED)
+        rule.onNodeWithText("前往设置").assertIsDisplayed()
     }
 }

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import java.io.IOException
 
 /**
  * Utility functions for ImageCrop screen
@@ -105,11 +106,10 @@ object ImageCropUtils {
 
         return try {
             resolver.openOutputStream(uri).use { outputStream ->
-                if (outputStream != null) {
-                    // JPEG at quality 95. Returning from inside use still closes the stream.
-                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)) {
-                        return null
-                    }
+                // JPEG at quality 95. A missing stream or a failed compress goes to the catch
+                // below, which removes the inserted row.
+                if (outputStream == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream)) {
+                    throw IOException("无法写入图片库")
                 }
             }
 

@@ -131,10 +131,10 @@ object PermissionUtils {
                     Text("前往设置")
                 }
             }
-        } else {
-            // Keyed on Unit, so the request fires once when this branch enters composition, not on
-            // every recomposition.
-            LaunchedEffect(Unit) {
+        } else if (!hasPermissionState.value) {
+            // Keyed on the count, so the request fires when this branch enters composition and
+            // again after each denial, not on every recomposition.
+            LaunchedEffect(requestCountState.value) {
                 permissionLauncher.launch(getReadStoragePermissions())
             }
         }

@@ -12,6 +12,7 @@ import com.ak.cropimage.utils.ImagePickerUtils
 import com.ak.cropimage.utils.PreferencesUtils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -58,6 +59,7 @@ class FileSelectorViewModel : ViewModel() {
         get() = isLoadingState.value
 
     private var startingDirectory: File? = null
+    private var navigationJob: Job? = null
     private val supportedImageExtensions = listOf("jpg", "jpeg", "png", "gif", "bmp", "webp")
 
     internal var appContext: Context? = null
@@ -124,7 +126,11 @@ class FileSelectorViewModel : ViewModel() {
      * Navigate to a specific directory and save it to preferences
      */
     fun navigateToDirectory(directory: File?) {
-        viewModelScope.launch {
+        val previousNavigation = navigationJob
+        navigationJob = viewModelScope.launch {
+            // Waits for the navigation asked for before this one, so a slow listing cannot finish
+            // after a later one and overwrite the newer directory's lists and breadcrumbs.
+            previousNavigation?.join()
             // An invalid target is ignored, leaving the current directory, lists and breadcrumbs
             // as they were.
             if (directory == null || !directory.exists() || !directory.isDirectory || !directory.canRead()) {

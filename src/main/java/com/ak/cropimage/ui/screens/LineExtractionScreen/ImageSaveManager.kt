@@ -12,6 +12,7 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.widget.Toast
 import com.ak.cropimage.utils.PreferencesUtils
+import java.io.IOException
 
 object ImageSaveManager {
 
@@ -105,9 +106,17 @@ object ImageSaveManager {
 
         // A null insert result skips both the write and the toast without raising an error.
         uri?.let {
-            val outputStream = contentResolver.openOutputStream(it)
-            outputStream?.use { stream ->
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+            // A failed write removes the inserted row and goes on to saveProcessedImage's error
+            // toast, so no empty entry is left behind.
+            try {
+                val outputStream = contentResolver.openOutputStream(it)
+                val written = outputStream?.use { stream ->
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                }
+                if (written != true) throw IOException("无法写入图片库")
+            } catch (e: Exception) {
+                contentResolver.delete(it, null, null)
+                throw e
             }
 
             // Runs after use has closed the stream, so the image becomes visible only once fully
@@ -132,12 +141,13 @@ object ImageSaveManager {
                 DocumentsContract.getTreeDocumentId(uri) + "/" + fileName
             )
 
-            // The child document ID is the tree ID plus "/" and the name; if opening it throws,
-            // the catch creates the document instead.
+            // The child document ID is the tree ID plus "/" and the name; if opening it throws or
+            // nothing is written, the catch creates the document instead.
             val outputStream = context.contentResolver.openOutputStream(documentFile)
-            outputStream?.use { stream ->
+            val written = outputStream?.use { stream ->
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             }
+            if (written != true) throw IOException("无法写入所选文件夹")
 
             Handler(Looper.getMainLooper()).post {
                 Toast.makeText(context, "图片已保存到自定义位置: $fileName", Toast.LENGTH_LONG).show()
@@ -161,9 +171,10 @@ object ImageSaveManager {
             // saveProcessedImage; a null fileUri ends silently.
             fileUri?.let {
                 val outputStream = context.contentResolver.openOutputStream(it)
-                outputStream?.use { stream ->
+                val written = outputStream?.use { stream ->
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
                 }
+                if (written != true) throw IOException("无法写入所选文件夹")
 
                 Handler(Looper.getMainLooper()).post {
                     Toast.makeText(context, "图片已保存到自定义位置: $fileName", Toast.LENGTH_LONG).show()
