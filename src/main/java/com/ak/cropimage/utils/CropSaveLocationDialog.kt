@@ -2,6 +2,7 @@ package com.ak.cropimage.utils
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -16,11 +17,16 @@ import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,9 +36,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 import com.ak.cropimage.ui.screens.LineExtractionScreen.FileNamingConfig
 import com.ak.cropimage.ui.screens.LineExtractionScreen.NamingMode
 
@@ -68,14 +76,14 @@ fun CropSaveLocationDialog(
     // composition. The dialog edits its own copy and reports each change outward.
     var tempNamingConfig by remember { mutableStateOf(namingConfig) }
     
-    androidx.compose.ui.window.Dialog(
+    Dialog(
         onDismissRequest = onDismiss
     ) {
-        androidx.compose.material3.Card(
+        Card(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp),
-            elevation = androidx.compose.material3.CardDefaults.cardElevation(
+            elevation = CardDefaults.cardElevation(
                 defaultElevation = 8.dp
             )
         ) {
@@ -138,7 +146,7 @@ fun CropSaveLocationDialog(
                                 .fillMaxWidth()
                                 .selectable(
                                     selected = (tempNamingConfig.mode == mode),
-                                    role = androidx.compose.ui.semantics.Role.RadioButton,
+                                    role = Role.RadioButton,
                                     onClick = { 
                                         tempNamingConfig = tempNamingConfig.copy(mode = mode)
                                         onNamingConfigChanged(tempNamingConfig)
@@ -150,7 +158,7 @@ fun CropSaveLocationDialog(
                             // onClick is null so only the surrounding selectable Row handles taps.
                             // The row then acts as a single radio item for accessibility, without
                             // a second click target.
-                            androidx.compose.material3.RadioButton(
+                            RadioButton(
                                 selected = (tempNamingConfig.mode == mode),
                                 onClick = null
                             )
@@ -179,20 +187,20 @@ fun CropSaveLocationDialog(
                 Spacer(Modifier.height(24.dp))
                 
                 // 按钮行
-                androidx.compose.foundation.layout.Row(
+                Row(
                     modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top
                 ) {
                     // Equal weights give Cancel and Save half the row width each, minus the 8.dp
                     // gap.
-                    androidx.compose.material3.TextButton(
+                    TextButton(
                         onClick = onDismiss,
                         modifier = Modifier.weight(1f)
                     ) {
                         Text("取消")
                     }
-                    androidx.compose.material3.Button(
+                    Button(
                         onClick = onSave,
                         modifier = Modifier.weight(1f)
                     ) {
@@ -227,14 +235,14 @@ private fun SaveLocationItem(
             .fillMaxWidth()
             .selectable(
                 selected = selected,
-                role = androidx.compose.ui.semantics.Role.RadioButton,
+                role = Role.RadioButton,
                 onClick = { onLocationClick(location) }
             )
             .padding(vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // 单选按钮
-        androidx.compose.material3.RadioButton(
+        RadioButton(
             selected = selected,
             onClick = null
         )
@@ -289,7 +297,7 @@ private fun SaveLocationItem(
         if (location == CropSaveLocation.CUSTOM) {
             // This button takes its own clicks, so tapping it does not select the row. The user
             // picks a folder without CUSTOM becoming the selected location.
-            androidx.compose.material3.TextButton(onClick = onSelectCustomLocation) {
+            TextButton(onClick = onSelectCustomLocation) {
                 Text("选择")
             }
         }

@@ -141,7 +141,7 @@ fun CropImageScreen(
                     namingConfig.value.mode
                 )
             } catch (e: SecurityException) {
-                android.widget.Toast.makeText(context, "获取文件夹权限失败", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "获取文件夹权限失败", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -564,7 +564,7 @@ fun CropImageScreen(
             onSave = {
                 if (saveLocation.value == CropSaveLocation.CUSTOM && selectedFolderUri.value == null) {
                     // Leaving here keeps the dialog open so a folder can still be picked.
-                    android.widget.Toast.makeText(context, "请先选择一个自定义文件夹", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "请先选择一个自定义文件夹", Toast.LENGTH_SHORT).show()
                     // The labelled return exits only this lambda, not CropImageScreen.
                     return@CropSaveLocationDialog
                 }
@@ -599,14 +599,14 @@ fun CropImageScreen(
                                 )
                             }
                             // 显示保存成功消息
-                            android.widget.Toast.makeText(context, "保存成功", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "保存成功", Toast.LENGTH_SHORT).show()
                             // After a successful save everything is cleared and the screen returns
                             // to the picker. On failure the result is kept so saving can be
                             // retried.
                             clearAllData()
                         } catch (e: Exception) {
                             // 显示错误消息
-                            android.widget.Toast.makeText(context, "保存失败: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, "保存失败: ${e.message}", Toast.LENGTH_SHORT).show()
                         } finally {
                             // The buttons are re-enabled whether the save succeeded or threw.
                             isCropping.value = false
@@ -614,7 +614,7 @@ fun CropImageScreen(
                     }
                 } ?: run {
                     // Reached only when croppedBitmap is null at the moment Save is pressed.
-                    android.widget.Toast.makeText(context, "没有图片可保存", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "没有图片可保存", Toast.LENGTH_SHORT).show()
                 }
             }
         )

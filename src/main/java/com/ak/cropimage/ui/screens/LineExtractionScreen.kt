@@ -3,6 +3,8 @@ package com.ak.cropimage.ui.screens
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -563,7 +565,7 @@ fun LineExtractionScreen(navController: NavController) {
                                                         )
 
                                                         // 回到主线程更新UI
-                                                        android.os.Handler(android.os.Looper.getMainLooper()).post {
+                                                        Handler(Looper.getMainLooper()).post {
                                                             // Compose state is written only from the main
                                                             // looper. All three values change in one posted
                                                             // block, so the result view and the re-enabled
@@ -574,7 +576,7 @@ fun LineExtractionScreen(navController: NavController) {
                                                         }
                                                     } else {
                                                         // 如果sourceImg为空，重置处理状态
-                                                        android.os.Handler(android.os.Looper.getMainLooper()).post {
+                                                        Handler(Looper.getMainLooper()).post {
                                                             // Every exit path clears isProcessing. Without this
                                                             // the button would stay disabled with a spinner
                                                             // forever.
@@ -584,7 +586,7 @@ fun LineExtractionScreen(navController: NavController) {
                                                 } catch (e: Exception) {
                                                     e.printStackTrace()
                                                     // 回到主线程显示错误信息
-                                                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                                                    Handler(Looper.getMainLooper()).post {
                                                         // Failures are reported and the busy flag is
                                                         // cleared, but showProcessed and processedImage keep
                                                         // their previous values.

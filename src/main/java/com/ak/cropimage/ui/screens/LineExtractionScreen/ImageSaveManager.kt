@@ -92,7 +92,7 @@ object ImageSaveManager {
             put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
             // RELATIVE_PATH and IS_PENDING exist only from Android Q; IS_PENDING=1 keeps the entry
             // hidden from other apps until the write completes.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 put(
                     MediaStore.MediaColumns.RELATIVE_PATH,
                     Environment.DIRECTORY_PICTURES + "/LineExtraction"
@@ -121,7 +121,7 @@ object ImageSaveManager {
 
             // Runs after use has closed the stream, so the image becomes visible only once fully
             // written.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 contentValues.clear()
                 contentValues.put(MediaStore.Images.Media.IS_PENDING, 0)
                 contentResolver.update(it, contentValues, null, null)
