@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import java.io.File
 
 /**
- * 7. 绘制面包屑项
+ * 绘制面包屑项
  *
  * 使用 items 函数循环生成面包屑项。
  *

@@ -3,13 +3,13 @@ package com.ak.cropimage.ui.screens
 import java.io.File
 
 class BreadcrumbItemContentType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items:List<File>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Uses the same index-to-file mapping as the key, with the same bounds rule.
      */
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }

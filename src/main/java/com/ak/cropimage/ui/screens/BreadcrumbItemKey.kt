@@ -3,13 +3,13 @@ package com.ak.cropimage.ui.screens
 import java.io.File
 
 class BreadcrumbItemKey(
-    private val key: Function1<Any?, Any?>,
+    private val key: (Any?) -> Any?,
     private val items:List<File>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps the list index to its file before applying key; the index must lie inside items.
      */
     override fun invoke(index: Int): Any? {
-        return key(items.get(index))
+        return key(items[index])
     }
 }

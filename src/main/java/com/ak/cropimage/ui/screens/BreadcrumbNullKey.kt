@@ -3,8 +3,8 @@ package com.ak.cropimage.ui.screens
 /**
  * Returns null for every item, so each breadcrumb keeps its default position-based key.
  */
-object BreadcrumbNullKey : Function1<Any?, Void?> {
-    override fun invoke(item: Any?): Void? {
+object BreadcrumbNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

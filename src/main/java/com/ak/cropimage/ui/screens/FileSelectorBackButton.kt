@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
 /**
- * 3. 实现顶部应用栏
+ * 实现顶部应用栏
  *
  * 返回按钮：点击时弹出导航返回栈。
  * */

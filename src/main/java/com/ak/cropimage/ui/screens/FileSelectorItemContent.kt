@@ -8,7 +8,7 @@ import com.ak.cropimage.ui.viewmodels.FileSelectorViewModel
 import java.io.File
 
 /**
- * 4. 绘制图片列表
+ * 绘制图片列表
  *
  * itemContent 参数定义每个项目的布局。
  * */

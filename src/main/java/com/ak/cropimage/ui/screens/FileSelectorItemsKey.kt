@@ -3,16 +3,16 @@ package com.ak.cropimage.ui.screens
 import java.io.File
 
 /**
- * 4. 绘制图片列表
+ * 绘制图片列表
  *
  * key 参数为每个项目设置一个唯一的键。
  * */
-class FileSelectorItemsKey(private val key: Function2<Any?, Any?, Any>, private val items: List<File>) : Function1<Int, Any> {
+class FileSelectorItemsKey(private val key: (Any?, Any?) -> Any, private val items: List<File>) : (Int) -> Any {
 
     /**
      * The key gets both the index and the file. Keys must stay unique across the list.
      */
     override fun invoke(index: Int): Any {
-        return key.invoke(index, items[index])
+        return key(index, items[index])
     }
 }
