@@ -257,16 +257,16 @@ fun FileSelector(
                                             viewModel.navigateToDirectory(file)
                                         } else {
                                             // 用户点击图片（手动加载）
-                                            if (viewModel.loadSelectedImage()) {
+                                            if (viewModel.canLoadSelectedImage()) {
                                                 // selectImage is called only when
-                                                // loadSelectedImage() returns true.
+                                                // canLoadSelectedImage() returns true.
                                                 viewModel.selectImage(file)
                                             }
                                         }
                                     },
                                     onImageClick = { clickedFile ->
                                         // 图片点击 - 手动加载
-                                        if (viewModel.loadSelectedImage()) {
+                                        if (viewModel.canLoadSelectedImage()) {
                                             viewModel.selectImage(clickedFile)
                                         }
                                     },

@@ -182,8 +182,8 @@ class FileSelectorContent(
                                     FileSelectorItemContent(
                                         items = fileList,
                                         viewModel = viewModel,
-                                        imagePreviewListDelegate = imagePreviewListState,
-                                        selectedImageDelegate = selectedImageState
+                                        imagePreviewListState = imagePreviewListState,
+                                        selectedImageState = selectedImageState
                                     )(this, index)
                                 }
                             }

@@ -15,17 +15,17 @@ import java.io.File
 class FileSelectorItemContent(
     private val items: List<File>,
     private val viewModel: FileSelectorViewModel,
-    private val imagePreviewListDelegate: State<List<FileSelectorViewModel.ImagePreview>>,
-    private val selectedImageDelegate: State<File?>
+    private val imagePreviewListState: State<List<FileSelectorViewModel.ImagePreview>>,
+    private val selectedImageState: State<File?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val file = items[index]
         // Directories never get a preview. A file with no matching entry also gets null.
         val imagePreview =
-            if (!file.isDirectory) imagePreviewListDelegate.value.find { it.file == file } else null
+            if (!file.isDirectory) imagePreviewListState.value.find { it.file == file } else null
 
-        val isSelected = (file == selectedImageDelegate.value)
+        val isSelected = (file == selectedImageState.value)
         FileListItem(file = file, imagePreview, isSelected, onClick = { viewModel.selectImage(file)})
 
         //确保尽早加载缩略图

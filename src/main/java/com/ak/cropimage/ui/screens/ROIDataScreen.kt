@@ -75,7 +75,7 @@ fun ROIDataScreen(
     var cropData by remember { mutableStateOf<CropData?>(null) }
     
     var roiData by remember { mutableStateOf<ROIData?>(null) }
-    var showResourceDialog by remember { mutableStateOf(false) }
+    var showROIDialog by remember { mutableStateOf(false) }
 
     // 清理资源
     DisposableEffect(Unit) {
@@ -127,7 +127,7 @@ fun ROIDataScreen(
                     width = roiWidth,
                     height = roiHeight
                 )
-                showResourceDialog = true
+                showROIDialog = true
             }
         }
     }
@@ -135,7 +135,7 @@ fun ROIDataScreen(
     val returnToImageSelection = {
         cropData = null
         roiData = null
-        showResourceDialog = false
+        showROIDialog = false
     }
 
     // With an image loaded, back returns to image selection instead of leaving the screen. The top
@@ -282,10 +282,10 @@ fun ROIDataScreen(
         }
     }
 
-    if (showResourceDialog && roiData != null) {
+    if (showROIDialog && roiData != null) {
         // The !! is needed because a delegated local var cannot be smart-cast. Non-null is checked
         // in the condition just above.
-        ROIDataDialog(roiData = roiData!!, onDismiss = { showResourceDialog = false })
+        ROIDataDialog(roiData = roiData!!, onDismiss = { showROIDialog = false })
     }
 }
 

@@ -348,7 +348,7 @@ class FileSelectorViewModel : ViewModel() {
     /**
      * Whether a tap may start loading the tapped image: not while a load is still running.
      */
-    fun loadSelectedImage(): Boolean = !isLoading
+    fun canLoadSelectedImage(): Boolean = !isLoading
 
     fun selectImage(file: File) {
         // Files that are neither images nor directories are ignored.

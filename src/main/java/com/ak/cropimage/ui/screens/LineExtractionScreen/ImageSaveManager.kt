@@ -136,14 +136,14 @@ object ImageSaveManager {
     private fun saveToCustomLocation(bitmap: Bitmap, fileName: String, uri: Uri, context: Context) {
         try {
             // 对于自定义位置，我们使用 Storage Access Framework
-            val documentFile = DocumentsContract.buildDocumentUriUsingTree(
+            val documentUri = DocumentsContract.buildDocumentUriUsingTree(
                 uri,
                 DocumentsContract.getTreeDocumentId(uri) + "/" + fileName
             )
 
             // The child document ID is the tree ID plus "/" and the name; if opening it throws or
             // nothing is written, the catch creates the document instead.
-            val outputStream = context.contentResolver.openOutputStream(documentFile)
+            val outputStream = context.contentResolver.openOutputStream(documentUri)
             val written = outputStream?.use { stream ->
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             }
