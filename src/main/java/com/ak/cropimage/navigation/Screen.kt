@@ -11,6 +11,4 @@ sealed class Screen(val route: String) {
     object ROIData : Screen("roi_data_screen")
     object FileSelector : Screen("file_selector")
     object TwoPointMeasurement : Screen("two_point_measurement_screen")
-
-    companion object
 }

@@ -16,7 +16,6 @@ import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
-import kotlin.io.readBytes
 
 /**
  * Utilitário para seleção de imagens no Android.
@@ -109,9 +108,7 @@ object ImagePickerUtils {
             // A second stream is opened because the first one was fully consumed by readBytes.
             // Orientation is read from the file, then applied to the already sampled bitmap.
             val exifInterface = ExifInterface(exifStream)
-            val rotatedBitmap = bitmap?.let { rotateBitmapIfNeeded(it, exifInterface) } ?: bitmap
-
-            return rotatedBitmap
+            return bitmap?.let { rotateBitmapIfNeeded(it, exifInterface) }
         } catch (e: Exception) {
             // Any failure, including a missing file or bad EXIF data, becomes null for the caller.
             e.printStackTrace()
@@ -157,9 +154,7 @@ object ImagePickerUtils {
             // Verificar e rotacionar se necessário
             exifStream = FileInputStream(file)
             val exifInterface = ExifInterface(exifStream)
-            val rotatedBitmap = bitmap?.let { rotateBitmapIfNeeded(it, exifInterface) } ?: bitmap
-
-            return rotatedBitmap
+            return bitmap?.let { rotateBitmapIfNeeded(it, exifInterface) }
         } catch (e: Exception) {
             e.printStackTrace()
             return null
@@ -206,11 +201,10 @@ object ImagePickerUtils {
             val exifInterface = exifStream?.let { ExifInterface(it) }
 
             // Rotacionar se necessário
-            val rotatedBitmap = bitmap?.let {
+            bitmap?.let {
                 // Without an EXIF stream, the decoded bitmap is returned unrotated.
                 exifInterface?.let { exif -> rotateBitmapIfNeeded(it, exif) } ?: it
             }
-            rotatedBitmap
         } catch (e: Exception) {
             e.printStackTrace()
             null

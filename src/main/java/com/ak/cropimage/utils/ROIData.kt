@@ -1,7 +1,5 @@
 package com.ak.cropimage.utils
 
-import kotlin.text.trimIndent
-
 /**
  * ROI坐标数据类
  * @param imageWidth 原图宽度

@@ -1,7 +1,5 @@
 package com.ak.cropimage.utils
 
-import kotlin.text.trimIndent
-
 /**
  * 两点测量数据类
  * @param imageWidth 原图宽度

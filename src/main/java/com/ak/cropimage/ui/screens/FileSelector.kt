@@ -97,9 +97,6 @@ fun FileSelector(
 
     val listState = rememberLazyListState()
 
-    LaunchedEffect(listState) {
-    }
-
     // Permission state
     val hasPermission = remember { mutableStateOf(PermissionUtils.hasReadStoragePermission(context)) }
 
@@ -366,14 +363,12 @@ fun FileListItem(
     // shows through.
     val rowBgColor = if (selected) SelectedColor else Color.Transparent
 
-    val mod = Modifier
-        .fillMaxWidth()
-        .background(rowBgColor)
-        .clickable(onClick = onClick)
-        .padding(horizontal = 16.dp, vertical = 12.dp)
-
     Row(
-        modifier = mod,
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(rowBgColor)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.Top
     ) {
         // Directories always get the folder icon. The call site also passes a null preview for
@@ -484,8 +479,8 @@ fun FileListItem(
                     // KB" and exactly 1024 bytes shows "1024 B". For example, 1572864 gives "1.5
                     // MB" and 1536 gives "2 KB", since %.0f rounds half up. format uses the
                     // default locale, so the decimal separator can vary.
-                    preview.fileSize > 1024 * 1024 -> "${"%.1f MB".format(preview.fileSize / (1024.0 * 1024.0))}"
-                    preview.fileSize > 1024 -> "${"%.0f KB".format(preview.fileSize / 1024.0)}"
+                    preview.fileSize > 1024 * 1024 -> "%.1f MB".format(preview.fileSize / (1024.0 * 1024.0))
+                    preview.fileSize > 1024 -> "%.0f KB".format(preview.fileSize / 1024.0)
                     else -> "${preview.fileSize} B"
                 }
                 Text(

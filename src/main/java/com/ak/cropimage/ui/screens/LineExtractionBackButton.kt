@@ -5,7 +5,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 import androidx.navigation.NavController
 
 /** 返回按钮。 */
@@ -13,13 +12,7 @@ import androidx.navigation.NavController
 internal fun LineExtractionBackButton(navController: NavController) {
     // popBackStack returns false when nothing is left to pop. The result is ignored, so the tap
     // then has no effect.
-    IconButton(
-        onClick = { navController.popBackStack() },
-        modifier = Modifier,
-        enabled = true,
-        interactionSource = null,
-        content = {
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
-        }
-    )
+    IconButton(onClick = { navController.popBackStack() }) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+    }
 }

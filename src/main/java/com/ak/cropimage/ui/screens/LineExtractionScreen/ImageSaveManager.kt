@@ -155,10 +155,6 @@ object ImageSaveManager {
         } catch (e: Exception) {
             // 如果直接写入失败，使用 createDocument
             val parentUri = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri))
-            val values = ContentValues().apply {
-                put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-                put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
-            }
 
             val fileUri = DocumentsContract.createDocument(
                 context.contentResolver,
