@@ -113,9 +113,9 @@ fun LineExtractionScreen(navController: NavController) {
     // The default of 0.2 lies on the slider grid below, so the first drag snaps cleanly.
     val colorThresholdState = remember { mutableFloatStateOf(0.2f) }
     var colorThreshold by colorThresholdState
-    // The colour is kept as an ARGB Int. The literal is a Long because 0xFF000000 exceeds Int
-    // range, so toInt() is needed and gives opaque black.
-    val selectedColorState = remember { mutableStateOf(0xFF000000.toInt()) }
+    // The colour is kept as an ARGB Int, the form android.graphics.Color works with, and starts
+    // as opaque black.
+    val selectedColorState = remember { mutableStateOf(android.graphics.Color.BLACK) }
     var selectedColor by selectedColorState
     val isProcessingState = remember { mutableStateOf(false) }
     var isProcessing by isProcessingState
@@ -162,7 +162,7 @@ fun LineExtractionScreen(navController: NavController) {
             // extraction from the old image is never shown or saved with the new one.
             processedImage = null
             showProcessed = false
-            selectedColor = 0xFF000000.toInt()
+            selectedColor = android.graphics.Color.BLACK
             // Removes the key after it is read, so a later run of this effect for the same back
             // stack entry does not reload the image and wipe out a processed result.
             savedStateHandle?.remove<Bitmap>("selected_bitmap")
